@@ -1,0 +1,7 @@
+package com.torvifen.huilingdun;
+
+/**
+ * Declares no fields or methods and cannot be subclassed.
+ */
+public final class HldFileUtil$$ExternalSyntheticBackport0 {
+}
