@@ -2,6 +2,7 @@ package com.torvifen.huilingdun;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,6 +29,8 @@ public class ImagePickerActivity extends Activity {
     private static final int CAMERA_REQUEST = 1002;
     private static final String HEIC_FOLDER_NAME = "HEIC";
     private static final int JPG_QUALITY = 90;
+    // Where the camera app writes the photo; its result carries no data URI.
+    private Uri cameraImageUri;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +58,7 @@ public class ImagePickerActivity extends Activity {
             startActivityForResult(intent, PICK_IMAGE_REQUEST);
         } catch (Exception e) {
             onErrorOccurred("打开相册失败: " + e.getMessage());
+            finish();
         }
     }
     
@@ -67,12 +71,18 @@ public class ImagePickerActivity extends Activity {
             // Checking for a handler first avoids the exception from starting an unresolvable
             // intent. The missing app is reported as an error instead.
             if (intent.resolveActivity(getPackageManager()) != null) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+                cameraImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                 startActivityForResult(intent, CAMERA_REQUEST);
             } else {
                 onErrorOccurred("未找到可用的相机应用");
+                finish();
             }
         } catch (Exception e) {
             onErrorOccurred("打开相机失败: " + e.getMessage());
+            finish();
         }
     }
     
@@ -82,14 +92,18 @@ public class ImagePickerActivity extends Activity {
         Log.d(TAG, "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
         
         try {
+            // A photo that was not taken leaves no empty entry in the media store.
+            if (requestCode == CAMERA_REQUEST && resultCode != Activity.RESULT_OK && cameraImageUri != null) {
+                getContentResolver().delete(cameraImageUri, null, null);
+            }
             if (resultCode == Activity.RESULT_OK) {
                 // A RESULT_OK with any other request code produces no callback, but finish still
                 // runs.
                 if (requestCode == PICK_IMAGE_REQUEST || requestCode == CAMERA_REQUEST) {
-                    // A null result intent and a null data URI are both reported as no image
-                    // selected.
-                    if (data != null && data.getData() != null) {
-                        Uri imageUri = data.getData();
+                    // The camera's photo is at cameraImageUri. A null result intent and a null data
+                    // URI from the gallery are both reported as no image selected.
+                    Uri imageUri = requestCode == CAMERA_REQUEST ? cameraImageUri : (data != null ? data.getData() : null);
+                    if (imageUri != null) {
                         Log.d(TAG, "选择图片URI: " + imageUri.toString());
                         
                         // 检查是否为HEIC格式
@@ -144,11 +158,14 @@ public class ImagePickerActivity extends Activity {
             // itself.
             Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                String path = cursor.getString(column_index);
-                cursor.close();
-                return path;
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    String path = cursor.getString(column_index);
+                    return path;
+                } finally {
+                    cursor.close();
+                }
             }
             return contentUri.getPath();
         } catch (Exception e) {

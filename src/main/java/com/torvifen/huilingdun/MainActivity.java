@@ -228,8 +228,8 @@ public class MainActivity extends QtActivity
             String vender = Build.MANUFACTURER; // 品牌
             jsonObject.put("vendor", vender.length() == 0 ? "-" : vender);
 
-            String product = Build.PRODUCT; // 型号
-            jsonObject.put("model", product.length() == 0 ? "-" : product);
+            String model = Build.MODEL; // 型号
+            jsonObject.put("model", model.length() == 0 ? "-" : model);
 
             String cpuId = m_instance.getCpuId();// CPU型号
             // Commas in the CPU string are replaced with apostrophes.

@@ -2,6 +2,7 @@ package com.torvifen.huilingdun;
 
 import static com.torvifen.huilingdun.MainActivityTest.qt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,13 +101,15 @@ public class ImagePickerActivityTest {
     }
 
     @Test
-    public void cameraTakesThePhotoWhenACameraAppResolves() throws Exception {
+    public void cameraTakesThePhotoWhenACameraAppResolves() {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture,
                 ShadowResolveInfo.newResolveInfo("Camera", "com.example.camera", "com.example.camera.Capture"));
         ImagePickerActivity picker = open("OPEN_CAMERA", MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri uri = Uri.fromFile(image("photo.jpg", true));
-        assertEquals("onImageSelected: " + uri, answer(picker, Activity.RESULT_OK, new Intent().setData(uri)));
+        // The camera app writes the photo to EXTRA_OUTPUT and returns no data.
+        Uri photo = shadowOf(picker).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(photo);
+        assertEquals("onImageSelected: " + photo, answer(picker, Activity.RESULT_OK, null));
     }
 
     @Test
