@@ -1,7 +1,0 @@
-package com.torvifen.huilingdun;
-
-/**
- * Declares no fields or methods and cannot be subclassed.
- */
-public final class HldFileUtil$$ExternalSyntheticBackport0 {
-}
