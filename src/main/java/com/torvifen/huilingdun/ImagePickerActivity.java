@@ -161,8 +161,7 @@ public class ImagePickerActivity extends Activity {
                 try {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
-                    String path = cursor.getString(column_index);
-                    return path;
+                    return cursor.getString(column_index);
                 } finally {
                     cursor.close();
                 }

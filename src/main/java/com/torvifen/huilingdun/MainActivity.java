@@ -247,11 +247,10 @@ public class MainActivity extends QtActivity
     // 获取渠道信息
     static public String obtainAppChannel() {
         try {
-            String channel = "";
             ApplicationInfo applicationInfo = m_instance.getPackageManager().getApplicationInfo(m_instance.getPackageName(), PackageManager.GET_META_DATA);
             // getString returns null when the entry is absent, and obtainDeviceInfo then falls
             // into its catch and returns "".
-            channel = applicationInfo.metaData.getString("com.torvifen.huilingdun.channel");
+            String channel = applicationInfo.metaData.getString("com.torvifen.huilingdun.channel");
             Log.d("MainActivity", "ChannelInfo: " + channel);
             return channel;
         } catch (PackageManager.NameNotFoundException e) {
@@ -264,7 +263,6 @@ public class MainActivity extends QtActivity
     static public String obtainAppVersion() {
         try {
             PackageInfo packageInfo = m_instance.getPackageManager().getPackageInfo(m_instance.getPackageName(), 0);
-            int code = packageInfo.versionCode;
             // With "V 1.2.3" spaces go first ("V1.2.3"), then everything up to the first 'V'
             // ("1.2.3"). A missing letter gives indexOf -1, so +1 keeps the whole string.
             String version = packageInfo.versionName.replaceAll("\\s+","");// 去除空格符号
@@ -317,8 +315,7 @@ public class MainActivity extends QtActivity
                     String[] splits = line.split("\\s+");
                     // "MemTotal:  3882000 kB" splits into ["MemTotal:", "3882000", "kB"]; the kB
                     // value is scaled to bytes.
-                    long memSize = Long.parseLong(splits[1]) * 1024L;
-                    mem = memSize;
+                    mem = Long.parseLong(splits[1]) * 1024L;
                     break;
                 }
             }
